@@ -64,8 +64,8 @@ public class MainActivity extends Activity {
 	private String qrAliCheckUrl = "";
 	private String qrWechatState = "waiting";
 	private String qrAliState = "waiting";
-	// poll intArray[i] times with a pause of nTimeArray[i] ms before moving to the next step
-	final int[] intArray = {15,20,20,100};
+	// poll nCheckCountArray[i] times with a pause of nTimeArray[i] ms before moving to the next step
+	final int[] nCheckCountArray = {15,20,20,100};
 	final int [] nTimeArray = {2000, 3000, 5000, 8000};
 	private int nWechatCheckCount=0;
 	private int nAliCheckCount=0;
@@ -412,11 +412,11 @@ public class MainActivity extends Activity {
 	            		if(channel.compareTo(tagWeChatPay)==0)
 	            		{
 		                    nWechatCheckCount++;
-		                    if(nWechatCheckCount>=intArray[nWechatCheckIndex])
+		                    if(nWechatCheckCount>=nCheckCountArray[nWechatCheckIndex])
 		                    {
 		                    	nWechatCheckCount=0;
 		                    	nWechatCheckIndex++;
-		                    	nWechatCheckIndex=nWechatCheckIndex>=intArray.length? intArray.length-1:nWechatCheckIndex;
+		                    	nWechatCheckIndex=nWechatCheckIndex>=nCheckCountArray.length? nCheckCountArray.length-1:nWechatCheckIndex;
 		                    }
 		            		nWechatCheckIndex=nWechatCheckIndex>=nTimeArray.length? nTimeArray.length-1:nWechatCheckIndex;
 		                    Log.i("wechat_check_pay","sleep:"+String.valueOf(nTimeArray[nWechatCheckIndex])+", times:"+String.valueOf(nWechatCheckCount));
@@ -426,11 +426,11 @@ public class MainActivity extends Activity {
 	            		else if(channel.compareTo(tagAliPay)==0)
 	            		{
 		            		nAliCheckCount++;
-		                    if(nAliCheckCount>=intArray[nAliCheckIndex])
+		                    if(nAliCheckCount>=nCheckCountArray[nAliCheckIndex])
 		                    {
 		                    	nAliCheckCount=0;
 		                    	nAliCheckIndex++;
-		                    	nAliCheckIndex=nAliCheckIndex>=intArray.length? intArray.length-1:nAliCheckIndex;
+		                    	nAliCheckIndex=nAliCheckIndex>=nCheckCountArray.length? nCheckCountArray.length-1:nAliCheckIndex;
 		                    }
 		                    
 		            		nAliCheckIndex=nAliCheckIndex>=nTimeArray.length? nTimeArray.length-1:nAliCheckIndex;
