@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 		textAppname.setText(AppName);
 		textPayname.setText(ProductName+"金币");
 		textPayprice.setText("支付金额： "+Price+".0元");
-		ImageQRcode.setImageResource(findviewid("qr"));
+		ImageQRcode.setImageResource(findDrawableId("qr"));
 				
 		if(mCurPaySel.compareToIgnoreCase(tagWeChatPay)==0)
 		{
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 			imageAlipay.setVisibility(View.INVISIBLE);
 			imageWechat.setVisibility(View.VISIBLE);
 			
-			tabLinear.setBackgroundResource(findviewid("tab_wechat"));
+			tabLinear.setBackgroundResource(findDrawableId("tab_wechat"));
 		}
 		else if(mCurPaySel.compareToIgnoreCase(tagAliPay)==0)
 		{
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
 				imageWechat.setVisibility(View.INVISIBLE);
 			}
 			
-			tabLinear.setBackgroundResource(findviewid("tab_alipay"));
+			tabLinear.setBackgroundResource(findDrawableId("tab_alipay"));
 		}
 	}
 	private void SetImageBitmap(Bitmap bm)
@@ -394,9 +394,9 @@ public class MainActivity extends Activity {
         return out.toString(); 
     }
     
-    int findviewid(String id)
+    int findDrawableId(String name)
     {
-    	return getResources().getIdentifier(id, "drawable", getPackageName());
+    	return getResources().getIdentifier(name, "drawable", getPackageName());
     }
     
 	private void CheckQrPay(final String channel)
