@@ -9,8 +9,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 public class AppRegister extends BroadcastReceiver {
     @Override
-    public void onReceive(Context onContext, Intent intent) {
-        IWXAPI api = WXAPIFactory.createWXAPI(onContext, null);
+    public void onReceive(Context context, Intent intent) {
+        IWXAPI api = WXAPIFactory.createWXAPI(context, null);
         // 微信 APPID
         api.registerApp("YOUR_WECHAT_APP_ID");
     }
