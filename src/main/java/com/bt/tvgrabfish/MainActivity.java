@@ -135,19 +135,19 @@ public class MainActivity extends Activity {
 		qrWechatCheckUrl = PayUrlHead+"/weixin/check_pay";
 		qrAliCheckUrl= PayUrlHead+"/button/check_pay";
 		
-		this.textAppname=(TextView)this.findViewById(R.id.textAppname);
-		this.textPayname=(TextView)this.findViewById(R.id.textPayname);
-		this.textPayprice=(TextView)this.findViewById(R.id.textPayprice);
-		this.textSaoma=(TextView)this.findViewById(R.id.textSaoma);
-		this.textHelp=(TextView)this.findViewById(R.id.textHelp);
-		this.ImageQRcode=(ImageView)this.findViewById(R.id.ImageQRcode);
+		this.textAppname=this.findViewById(R.id.textAppname);
+		this.textPayname=this.findViewById(R.id.textPayname);
+		this.textPayprice=this.findViewById(R.id.textPayprice);
+		this.textSaoma=this.findViewById(R.id.textSaoma);
+		this.textHelp=this.findViewById(R.id.textHelp);
+		this.ImageQRcode=this.findViewById(R.id.ImageQRcode);
 		
-		this.textTips=(TextView)this.findViewById(R.id.textTips);
-		this.linearQR=(LinearLayout)this.findViewById(R.id.linearQR);
-		this.tabLinear=(LinearLayout)this.findViewById(R.id.tabLinear);
+		this.textTips=this.findViewById(R.id.textTips);
+		this.linearQR=this.findViewById(R.id.linearQR);
+		this.tabLinear=this.findViewById(R.id.tabLinear);
 		
-		this.imageAlipay=(ImageView)this.findViewById(R.id.imageAlipay);
-		this.imageWechat=(ImageView)this.findViewById(R.id.imageWechat);
+		this.imageAlipay=this.findViewById(R.id.imageAlipay);
+		this.imageWechat=this.findViewById(R.id.imageWechat);
 		
 		mCurPaySel = tagAliPay;
 		UpdateMyView();
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 		CheckQrPay(tagWeChatPay);
 		CheckQrPay(tagAliPay);
 		
-		Button btAliPay = (Button)this.findViewById(R.id.btAliPay);
+		Button btAliPay = this.findViewById(R.id.btAliPay);
 		btAliPay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mCurPaySel = tagAliPay;
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		Button btWechatPay = (Button)this.findViewById(R.id.btWechatPay);
+		Button btWechatPay = this.findViewById(R.id.btWechatPay);
 		btWechatPay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mCurPaySel = tagWeChatPay;
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		Button btPayapp = (Button)this.findViewById(R.id.btPayapp);
+		Button btPayapp = this.findViewById(R.id.btPayapp);
 		btPayapp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(mCurPaySel.compareToIgnoreCase(tagWeChatPay)==0)
